@@ -1,0 +1,153 @@
+package com.calveria.originalscanner;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.calveria.originalscanner.common.L;
+import com.calveria.originalscanner.view.CommonAdapter;
+import com.calveria.originalscanner.view.LoadingDialog;
+import com.calveria.originalscanner.view.ViewHolder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 查看、删除本地图片记录
+ **/
+public class DelRecordActivity extends MyBaseActivity {
+    private static final String TAG = "MainDel";
+    private ListView listView;
+    private CommonAdapter<String> commonAdapter;
+    private LoadingDialog loadingDialog;
+    private List<String> recordList;
+    private List<String> delList;
+
+    /**
+     * what 1 refreshes the list after a rescan; what 2 ends a deletion run. Both are posted from
+     * background threads.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                commonAdapter.notifyDataSetChanged();
+            } else if (msg.what == 2) {
+                loadingDialog.dismiss();
+                toastCenter(DelRecordActivity.this, "清理成功");
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_del_record);
+        listView = findViewById(R.id.list_del_record);
+        delList = new ArrayList<>();
+        loadingDialog = new LoadingDialog();
+
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.btn_del).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //删除
+                Thread th = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Only the direct children of each selected folder are removed.
+                        // File.delete fails on a child that is a non-empty directory, and then the
+                        // folder delete below fails too.
+                        for (String dir : delList) {
+                            File filePath = new File("/storage/emulated/0/HBT_Scanner/" + dir);
+                            L.e(TAG, "DELETE FILE " + filePath.getPath());
+                            if (filePath.exists()) {
+                                File[] files = filePath.listFiles();
+                                // listFiles() gives null for a plain file
+                                if (files != null) {
+                                    for (File file : files) {
+                                        boolean delete = file.delete();
+                                        L.e(TAG, file.getName() + " delete success?" + delete);
+                                    }
+                                }
+                            }
+                            // Runs even when the path did not exist; delete then just returns
+                            // false.
+                            boolean delete = filePath.delete();
+                            L.e(TAG, filePath.getName() + " delete success ? " + delete);
+                        }
+                        // Rescans the folder so deleted entries leave the list before the dialog
+                        // closes.
+                        updateFile();
+                        handler.sendEmptyMessage(2);
+                    }
+                });
+                th.start();
+                // The dialog is shown after start(), so the thread may already be running or even
+                // finished.
+                loadingDialog.show(DelRecordActivity.this, "图片清理中，请稍后~", th);
+            }
+        });
+        initList();
+    }
+
+    private void initList() {
+        recordList = new ArrayList<>();
+        // The adapter keeps this list instance; updateFile clears and refills it rather than
+        // replacing it.
+        commonAdapter = new CommonAdapter<String>(this, R.layout.item_del_record, recordList) {
+            @Override
+            public void convert(ViewHolder holder, String record, int position) {
+                holder.setText(R.id.item_time, record);
+                CheckBox checkBox = (CheckBox) holder.getView(R.id.item_check);
+                // A new listener is set each time a row is bound, so a reused row view acts on its
+                // current record.
+                checkBox.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (checkBox.isChecked()) {
+                            delList.add(record);
+                        } else {
+                            // Removes the first entry equal to the name.
+                            delList.remove(record);
+                        }
+                    }
+                });
+            }
+        };
+        listView.setAdapter(commonAdapter);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                updateFile();
+            }
+        }).start();
+    }
+
+    /**
+     * Each direct child of the scanner folder becomes one row. Inserting at index 0 reverses the
+     * listFiles order. No message is sent when the folder is missing.
+     */
+    private void updateFile() {
+        recordList.clear();
+        File file = new File("/storage/emulated/0/HBT_Scanner/");
+        if (file.exists() && file.isDirectory()) {
+            File[] files = file.listFiles();
+            for (File childFile : files) {
+                recordList.add(0, childFile.getName());
+            }
+            handler.sendEmptyMessage(1);
+        }
+    }
+}
