@@ -145,8 +145,9 @@ public class SplashActivity extends AppCompatActivity {
                     //3秒后再次检测权限
                     if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                            && ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.INTERNET);
+                        sendMessage(CODE_CHECK_DONE, 0, "欢迎使用");
                     }
 
                 }
