@@ -471,9 +471,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Finishes the last MainActivity that ran onCreate, since context is static.
+     * Finishes the last MainActivity that ran onCreate, since context is static. Not named
+     * destroy: SDK 35's Context has an instance destroy() that a static method can't hide.
      */
-    public static void destroy() {
+    public static void finishMain() {
         context.finish();
     }
 

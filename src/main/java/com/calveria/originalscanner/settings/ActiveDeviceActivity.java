@@ -158,12 +158,12 @@ public class ActiveDeviceActivity extends MyBaseActivity implements LicenseCallb
                     Const.DEVICE_ID = sn;
                     toastCenter(ActiveDeviceActivity.this, "License已激活，请重启软件");
                     canClickSaveBtn = true;
-                    MainActivity.destroy();
+                    MainActivity.finishMain();
                     finish();
                     break;
                 case CODE_SAVE:
                     toastCenter(ActiveDeviceActivity.this, "保存成功");
-                    MainActivity.destroy();
+                    MainActivity.finishMain();
                     finish();
                     break;
                 case CODE_SAVE_FAILED:
@@ -176,7 +176,7 @@ public class ActiveDeviceActivity extends MyBaseActivity implements LicenseCallb
                     break;
                 case CODE_FINISH:
                     toastCenter(ActiveDeviceActivity.this, "激活成功");
-                    MainActivity.destroy();
+                    MainActivity.finishMain();
                     finish();
                     break;
             }

@@ -52,7 +52,7 @@ public class ConfigBGZTActivity extends MyBaseActivity {
                 SPUtils.put("sp_key_params_bgzt_code", loginNameVal, true);
                 SPUtils.put("sp_key_device_sn", deviceNumber, true);
                 toastCenter(ConfigBGZTActivity.this, "保存成功，请重启软件");
-                MainActivity.destroy();
+                MainActivity.finishMain();
                 finish();
             }
         });

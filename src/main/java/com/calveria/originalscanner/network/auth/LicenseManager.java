@@ -21,7 +21,7 @@ import okhttp3.Response;
 public class LicenseManager {
 
     private final static String TAG = "MainLicense";
-    private static final String IP = "203.0.113.10:8888";
+    private static final String IP = System.getProperty("license.server", "203.0.113.10:8888");
     // 验证激活License
     private static final String URL_VERIFY_LICENSE = String.format("http://%s/Api/VerifyAndroidDevice.ashx", IP);
     // 备份License
