@@ -19,7 +19,15 @@ public class BaseActivity extends AppCompatActivity {
     });
 
     protected final void queueEvent(Runnable task, long delayMillis) {
-        mWorker.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
+        mWorker.schedule(() -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                // an executor would keep it silent; a worker thread on a device reports it
+                Thread t = Thread.currentThread();
+                t.getUncaughtExceptionHandler().uncaughtException(t, e);
+            }
+        }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
     @Override
