@@ -114,7 +114,6 @@ public class ScanOutTest extends AppTestBase {
     public void repeatWithinSixSecondsIsDropped() throws Exception {
         decoder().setLicenseActivatedForTest(true);
         startApp(STATION);
-        host.run(6000); // an earlier test's 6 s clear of the shared queue has run by then
         assertEquals("出库成功", scan("9812345678904"));
         long first = System.currentTimeMillis();
         show("9812345678904");
