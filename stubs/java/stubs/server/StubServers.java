@@ -1,3 +1,4 @@
+// A stand-in for the station system and the device vendor's server, written for this project.
 package stubs.server;
 
 import com.google.gson.Gson;

@@ -109,6 +109,21 @@ public abstract class AppTestBase {
         }
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs step while the station system can't be reached. */
+    static void stationUnreachable(Step step) throws Exception {
+        String station = System.getProperty("bgzt.server");
+        System.setProperty("bgzt.server", "127.0.0.1:1");
+        try {
+            step.run();
+        } finally {
+            System.setProperty("bgzt.server", station);
+        }
+    }
+
     String text(int id) {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }

@@ -99,13 +99,7 @@ public class ScanOutTest extends AppTestBase {
     public void unreachableStationLeavesTheParcelNotInStock() throws Exception {
         decoder().setLicenseActivatedForTest(true);
         startApp(STATION);
-        String station = System.getProperty("bgzt.server");
-        System.setProperty("bgzt.server", "127.0.0.1:1");
-        try {
-            assertEquals("包裹未入库", scan("9812345678904"));
-        } finally {
-            System.setProperty("bgzt.server", station);
-        }
+        stationUnreachable(() -> assertEquals("包裹未入库", scan("9812345678904")));
         assertEquals("未入库", dayListState("9812345678904"));
         waitUntil(() -> "未入库".equals(DBHelper.getInstance().queryRecordByCode("9812345678904").get(0).getState()));
     }

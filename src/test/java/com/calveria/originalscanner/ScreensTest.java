@@ -90,7 +90,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
-    public void supplementaryUploadReportsTodaysPhotographedRecordsOut() {
+    public void supplementaryUploadReportsTodaysPhotographedRecordsOut() throws Exception {
         MainActivity main = startApp(STATION);
         // a scan that was never reported out, as one made offline
         new MainController(main).insertRecord("9812345678904", System.currentTimeMillis(), () -> { });
@@ -98,6 +98,11 @@ public class ScreensTest extends AppTestBase {
         click(R.id.btn_commit);
         ListView list = host.runUntil(CommitActivity.class, 5000).findViewById(R.id.list_commit);
         waitUntil(() -> list.getAdapter().getCount() == 1);
+        stationUnreachable(() -> {
+            click(R.id.btn_commit);
+            waitUntil(() -> "未入库".equals(((Record) list.getAdapter().getItem(0)).getState()));
+        });
+        assertEquals(1, DBHelper.getInstance().queryRecordNotCommitSuccess().size());
         click(R.id.btn_commit);
         waitUntil(() -> "已出库".equals(((Record) list.getAdapter().getItem(0)).getState()));
         assertTrue(DeviceHost.servers().isOut("9812345678904"));

@@ -93,10 +93,11 @@ public class CommitActivity extends MyBaseActivity {
                             String orderID = record.getCode();
                             bindResult = AuthBGZT.DoOut_BGZT(orderID);
 
-                            L.e("CommitActivity", bindResult.toString());
+                            L.e("CommitActivity", String.valueOf(bindResult));
 
                             if (bindResult == null || !bindResult.isStatus() || !bindResult.getStatusCode().equals("F0")) {
-                                record.setState(bindResult.getMessage());
+                                // no answer: the station is unreachable, as MainActivity shows it
+                                record.setState(bindResult == null ? "未入库" : bindResult.getMessage());
                             } else {
                                 record.setState("已出库");
                                 // 修改数据库的状态
