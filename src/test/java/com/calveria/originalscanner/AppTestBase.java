@@ -10,6 +10,7 @@ import com.calveria.originalscanner.controller.DBHelper;
 import com.calveria.originalscanner.controller.ScanController;
 import com.calveria.originalscanner.model.Record;
 import com.calveria.originalscanner.network.AuthBGZT;
+import com.calveria.originalscanner.utils.FileUtils;
 import com.calveria.originalscanner.utils.SPUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -33,7 +34,8 @@ import stubs.host.DeviceHost;
 
 /**
  * Each test starts as a fresh process would: the app's process-wide state at its defaults, a new
- * database, the server stand-ins' data as shipped, and an empty frame folder for the scanner camera.
+ * database, no picture of today, the server stand-ins' data as shipped, and an empty frame folder for
+ * the scanner camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -56,6 +58,9 @@ public abstract class AppTestBase {
         AuthBGZT.isBound = false;
         ScanController.identifyCode = null;
         decoder().setLicenseActivatedForTest(false);
+        for (File picture : new File(FileUtils.getStoragePath()).listFiles()) {
+            assertTrue(picture.delete());
+        }
         frames = Files.createTempDirectory("frames").toFile();
         System.setProperty("uvc.frames.10436", frames.getPath());
     }

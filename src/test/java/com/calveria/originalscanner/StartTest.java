@@ -2,7 +2,12 @@ package com.calveria.originalscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
 
 import com.calveria.originalscanner.common.Const;
 import com.calveria.originalscanner.controller.DBHelper;
@@ -24,6 +29,17 @@ public class StartTest extends AppTestBase {
         assertEquals("在线", text(R.id.tv_station_state));
         assertEquals("设备未激活，请前往系统设置进行激活", text(R.id.tv_show_state));
         assertTrue(text(R.id.tv_storage_space).matches("\\d+/\\d+ GB"));
+    }
+
+    @Test
+    public void startGoesOnWhenPermissionsAreGrantedAfterTheFirstCheck() {
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.INTERNET};
+        shadowOf(host.app).denyPermissions(asked);
+        host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.run(3500); // the first check, at about 2.5 s, finds them missing
+        assertTrue(host.top() instanceof SplashActivity);
+        shadowOf(host.app).grantPermissions(asked);
+        assertNotNull(host.runUntil(MainActivity.class, 8000));
     }
 
     @Test
