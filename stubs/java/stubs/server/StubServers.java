@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the two servers the app calls that can't be had here: the station system (包裹自提,
@@ -52,6 +53,8 @@ public class StubServers {
         reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        // a thread an exchange, as a real server has
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -91,34 +94,37 @@ public class StubServers {
         return uploads.get(mailNo);
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+    // the body is read outside the lock, so a client gone mid-request holds up no other
+    private void handle(HttpExchange ex) throws IOException {
         byte[] body = read(ex.getRequestBody());
-        Map<?, ?> req = path.startsWith("/Api/") || path.equals("/upload") ? null
-                : GSON.fromJson(new String(body, StandardCharsets.UTF_8), Map.class);
-        Object answer;
-        switch (path) {
-            case "/bind": answer = bind(req); break;
-            case "/out": answer = out(req); break;
-            case "/queryMulti": answer = queryMulti(req); break;
-            case "/upload":
-                String q = ex.getRequestURI().getQuery();
-                uploads.put(q.substring(q.indexOf("mailNo=") + 7), body);
-                answer = result(true, "U0", "上传成功");
-                break;
-            case "/Api/VerifyAndroidDevice.ashx": answer = map("pass", false, "acted", false); break;
-            case "/Api/Update_AndroidLicense.ashx": answer = map("success", false); break;
-            case "/Api/AndroidVersion.ashx": answer = data.version; break;
-            default:
-                ex.sendResponseHeaders(404, -1);
-                ex.close();
-                return;
+        Object answer = answer(ex.getRequestURI().getPath(), ex.getRequestURI().getQuery(), body);
+        if (answer == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
         }
         byte[] out = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         ex.sendResponseHeaders(200, out.length);
         ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    private synchronized Object answer(String path, String query, byte[] body) {
+        Map<?, ?> req = path.startsWith("/Api/") || path.equals("/upload") ? null
+                : GSON.fromJson(new String(body, StandardCharsets.UTF_8), Map.class);
+        switch (path) {
+            case "/bind": return bind(req);
+            case "/out": return out(req);
+            case "/queryMulti": return queryMulti(req);
+            case "/upload":
+                uploads.put(query.substring(query.indexOf("mailNo=") + 7), body);
+                return result(true, "U0", "上传成功");
+            case "/Api/VerifyAndroidDevice.ashx": return map("pass", false, "acted", false);
+            case "/Api/Update_AndroidLicense.ashx": return map("success", false);
+            case "/Api/AndroidVersion.ashx": return data.version;
+            default: return null;
+        }
     }
 
     private Object bind(Map<?, ?> req) {
