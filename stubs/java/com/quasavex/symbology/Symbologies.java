@@ -10,8 +10,6 @@ import android.content.Context;
 public class Symbologies {
     public static volatile boolean qrEnabled = false;
     public static volatile boolean ean13Enabled = true;
-    // ZXing has no DotCode reader: the setting is kept only.
-    public static volatile boolean dotCodeEnabled = false;
 
     public enum QRPropertiesPolarity {
         QRPropertiesPolarity_Either
@@ -46,9 +44,11 @@ public class Symbologies {
         }
     }
 
+    /**
+     * ZXing has no DotCode reader, so these settings are taken and have no effect.
+     */
     public static class DotCodeProperties {
         public void setEnabled(Context context, boolean enabled) {
-            dotCodeEnabled = enabled;
         }
 
         public void setMirrorDecodingEnabled(Context context, boolean enabled) {

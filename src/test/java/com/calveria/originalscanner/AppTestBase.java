@@ -55,6 +55,8 @@ public abstract class AppTestBase {
         Const.outRecordList.clear();
         Const.outCounter = 0;
         Const.bgztCode = "";
+        Const.scannerJDWithHZ = true;
+        Const.selectedScannerSize = new android.util.Size(2048, 1536);
         AuthBGZT.isBound = false;
         ScanController.identifyCode = null;
         decoder().setLicenseActivatedForTest(false);

@@ -22,15 +22,11 @@ public class RulesTest extends AppTestBase {
         assertFalse(CommonUtils.isRightCode("YZ8N3R5W1C7P2L9G4V6J"));
         assertFalse(CommonUtils.isRightCode("1234567"));
         assertFalse(CommonUtils.isRightCode("98123 45678"));
-        try {
-            Const.scannerJDWithHZ = true;
-            assertTrue(CommonUtils.isRightCode("JDVA01234567890-1-1-"));
-            Const.scannerJDWithHZ = false;
-            assertFalse(CommonUtils.isRightCode("JDVA01234567890-1-1-"));
-            assertTrue(CommonUtils.isRightCode("JDVA01234567890"));
-        } finally {
-            Const.scannerJDWithHZ = true;
-        }
+        Const.scannerJDWithHZ = true;
+        assertTrue(CommonUtils.isRightCode("JDVA01234567890-1-1-"));
+        Const.scannerJDWithHZ = false;
+        assertFalse(CommonUtils.isRightCode("JDVA01234567890-1-1-"));
+        assertTrue(CommonUtils.isRightCode("JDVA01234567890"));
     }
 
     @Test

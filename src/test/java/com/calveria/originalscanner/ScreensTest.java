@@ -143,7 +143,6 @@ public class ScreensTest extends AppTestBase {
         assertEquals("保存成功", toast());
         assertFalse(Const.scannerJDWithHZ);
         assertEquals(false, SPUtils.get(Const.SP_PARAM_SCANNER_JD, true));
-        Const.scannerJDWithHZ = true;
     }
 
     @Test
@@ -161,7 +160,6 @@ public class ScreensTest extends AppTestBase {
         choose(1);
         assertEquals("1280x720", SPUtils.get(Const.SP_PARAM_SCANNER, ""));
         assertEquals("1280x720", Const.selectedScannerSize.toString());
-        Const.selectedScannerSize = new android.util.Size(2048, 1536);
         click(R.id.btn_save_setting);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
