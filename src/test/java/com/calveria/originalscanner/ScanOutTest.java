@@ -1,5 +1,6 @@
 package com.calveria.originalscanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.calveria.originalscanner.utils.SPUtils;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubs.host.DeviceHost;
 
@@ -43,7 +45,8 @@ public class ScanOutTest extends AppTestBase {
         waitUntil(() -> DeviceHost.servers().upload("9812345678904") != null);
         Record record = DBHelper.getInstance().queryRecordByCode("9812345678904").get(0);
         assertEquals("已出库", record.getState());
-        assertTrue(new File(record.getImgPath()).exists());
+        assertArrayEquals(Files.readAllBytes(new File(record.getImgPath()).toPath()),
+                DeviceHost.servers().upload("9812345678904"));
         waitUntil(() -> new File(record.getFacePath()).exists());
     }
 

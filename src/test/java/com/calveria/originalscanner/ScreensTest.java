@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.calveria.originalscanner.common.Const;
 import com.calveria.originalscanner.controller.DBHelper;
@@ -85,6 +86,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         QueryDetailActivity detail = host.runUntil(QueryDetailActivity.class, 5000);
+        assertEquals("9812345678904", ((Toolbar) detail.findViewById(R.id.toolbarQuery)).getTitle());
         assertNotNull(((ImageView) detail.findViewById(R.id.image_view_scanner)).getDrawable());
         assertNotNull(((ImageView) detail.findViewById(R.id.image_view_face)).getDrawable());
     }

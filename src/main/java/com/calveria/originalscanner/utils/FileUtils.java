@@ -43,8 +43,14 @@ public class FileUtils {
             if (Const.imageQualityArray[0].equals(Const.storageImageQuality)) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
             }
-            try (FileOutputStream out = new FileOutputStream(fileName)) {
+            // Written beside its name and renamed once whole, as MainController uploads the file
+            // as soon as it exists.
+            File part = new File(fileName + ".part");
+            try (FileOutputStream out = new FileOutputStream(part)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (!part.renameTo(new File(fileName))) {
+                throw new IOException("cannot rename " + part);
             }
             return "saved " + fileName;
         } catch (IOException e) {
