@@ -12,6 +12,16 @@ import androidx.appcompat.widget.Toolbar;
 public class MyBaseActivity extends AppCompatActivity {
 
     /**
+     * The screens set the toolbar's own title after this; a title given to the bar here keeps the
+     * window title (the label) from replacing it when the screen is post-created.
+     */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(null);
+    }
+
+    /**
      * 顶部导航条: 白色标题, 返回键关闭当前页面
      */
     protected void initToolbar(Toolbar toolbar, String title) {
