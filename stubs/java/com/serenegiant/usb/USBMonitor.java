@@ -48,6 +48,11 @@ public class USBMonitor {
         }
     }
 
+    /** Ends the monitor for good: no device is reported after it. */
+    public synchronized void destroy() {
+        unregister();
+    }
+
     public void requestPermission(UsbDevice device) {
         mListener.onConnect(device, new UsbControlBlock(device), true);
     }

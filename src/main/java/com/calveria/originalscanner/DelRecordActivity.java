@@ -29,13 +29,15 @@ public class DelRecordActivity extends MyBaseActivity {
     private List<String> delList;
 
     /**
-     * what 1 refreshes the list after a rescan; what 2 ends a deletion run. Both are posted from
-     * background threads.
+     * what 1 puts a rescan's names (obj) in the list; what 2 ends a deletion run. Both are posted
+     * from background threads.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                recordList.clear();
+                recordList.addAll((List<String>) msg.obj);
                 commonAdapter.notifyDataSetChanged();
             } else if (msg.what == 2) {
                 loadingDialog.dismiss();
@@ -86,6 +88,8 @@ public class DelRecordActivity extends MyBaseActivity {
                             boolean delete = filePath.delete();
                             L.e(TAG, filePath.getName() + " delete success ? " + delete);
                         }
+                        // the deleted names are no longer chosen
+                        delList.clear();
                         // Rescans the folder so deleted entries leave the list before the dialog
                         // closes.
                         updateFile();
@@ -103,13 +107,14 @@ public class DelRecordActivity extends MyBaseActivity {
 
     private void initList() {
         recordList = new ArrayList<>();
-        // The adapter keeps this list instance; updateFile clears and refills it rather than
-        // replacing it.
+        // The adapter keeps this list instance; a rescan clears and refills it on the main thread
+        // rather than replacing it.
         commonAdapter = new CommonAdapter<String>(this, R.layout.item_del_record, recordList) {
             @Override
             public void convert(ViewHolder holder, String record, int position) {
                 holder.setText(R.id.item_time, record);
                 CheckBox checkBox = (CheckBox) holder.getView(R.id.item_check);
+                checkBox.setChecked(delList.contains(record));
                 // A new listener is set each time a row is bound, so a reused row view acts on its
                 // current record.
                 checkBox.setOnClickListener(new View.OnClickListener() {
@@ -140,14 +145,17 @@ public class DelRecordActivity extends MyBaseActivity {
      * listFiles order. No message is sent when the folder is missing.
      */
     private void updateFile() {
-        recordList.clear();
+        List<String> names = new ArrayList<>();
         File file = new File("/storage/emulated/0/HBT_Scanner/");
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File childFile : files) {
-                recordList.add(0, childFile.getName());
+            // null when the folder cannot be read; the list then shows no entry
+            if (files != null) {
+                for (File childFile : files) {
+                    names.add(0, childFile.getName());
+                }
             }
-            handler.sendEmptyMessage(1);
+            handler.obtainMessage(1, names).sendToTarget();
         }
     }
 }

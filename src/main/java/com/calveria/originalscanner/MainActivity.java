@@ -395,12 +395,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    @Override protected synchronized void onDestroy() {
+    @Override protected void onDestroy() {
         // Held on mSync, so a queued connect cannot publish a camera while it is being released.
+        // The activity's own lock is taken inside it, in the order the USB callbacks take them.
         synchronized (mSync) {
             releaseCamera();
             releaseCamera2();
         }
+        mUSBMonitor.destroy();
         super.onDestroy();
     }
 
@@ -498,9 +500,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mShowState.setText(msg);
         mStationTip.setBackgroundResource(R.drawable.shape_bg_green);
         mStationTip.setVisibility(View.VISIBLE);
+        if (tipErrorSleepThread.isAlive()) tipErrorSleepThread.interrupt();
         if(isGone){
             mBarcodeTextView.setVisibility(View.VISIBLE);
-            new Thread(new Runnable() {
+            tipErrorSleepThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -514,7 +517,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            tipErrorSleepThread.start();
         }else{
             //完全停留需要隐藏条码
             mBarcodeTextView.setVisibility(View.GONE);
@@ -522,16 +526,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Only one error timer runs. A new error interrupts the old one, so the tip hides 5 s after
-     * the latest error.
+     * Only one tip timer runs. A new tip interrupts the old one, so an error tip hides 5 s after
+     * the latest error and no earlier timer hides a newer tip.
      */
     private void tipOrange(final String msg, final boolean isGone) {
         mShowState.setText(msg);
         mStationTip.setBackgroundResource(R.drawable.shape_bg_red);
         mStationTip.setVisibility(View.VISIBLE);
+        if (tipErrorSleepThread.isAlive()) tipErrorSleepThread.interrupt();
         if(isGone){
             mBarcodeTextView.setVisibility(View.VISIBLE);
-            if (tipErrorSleepThread.isAlive()) tipErrorSleepThread.interrupt();
             tipErrorSleepThread = new Thread(tipErrorSleepTask);
             tipErrorSleepThread.start();
         }else{
@@ -658,7 +662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         camera.setPreviewSize(Const.selectedScannerSize.getWidth(), Const.selectedScannerSize.getHeight(), UVCCamera.DEFAULT_PREVIEW_MODE);
                     } catch (final IllegalArgumentException e1) {
-                        L.e("TEST", "DEFAULT_PREVIEW_MODE IllegalArgumentException:" + e.getMessage());
+                        L.e("TEST", "DEFAULT_PREVIEW_MODE IllegalArgumentException:" + e1.getMessage());
                         camera.destroy();
                         return;
                     }
@@ -707,7 +711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         camera.setPreviewSize(Const.selectedFaceSize.getWidth(), Const.selectedFaceSize.getHeight(), UVCCamera.DEFAULT_PREVIEW_MODE);
                     } catch (final IllegalArgumentException e1) {
-                        L.e("TEST", "DEFAULT_PREVIEW_MODE IllegalArgumentException:" + e.getMessage());
+                        L.e("TEST", "DEFAULT_PREVIEW_MODE IllegalArgumentException:" + e1.getMessage());
                         camera.destroy();
                         return;
                     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -155,6 +158,10 @@ public class ScreensTest extends AppTestBase {
         ((Switch) settings.findViewById(R.id.btn_open_identify)).performClick();
         assertEquals(true, SPUtils.get(Const.SP_PARAM_QRCODE, false));
         click(R.id.setting_image_quality);
+        press(DialogInterface.BUTTON_POSITIVE);
+        // confirmed as preselected, the setting stays as it was
+        assertEquals(Const.storageImageQuality, ((TextView) settings.findViewById(R.id.tv_selected_quality)).getText().toString());
+        click(R.id.setting_image_quality);
         choose(1);
         assertEquals(Const.imageQualityArray[1], SPUtils.get(Const.SP_STORAGE_IMAGE_QUALITY, ""));
         assertEquals(Const.imageQualityArray[1], ((TextView) settings.findViewById(R.id.tv_selected_quality)).getText());
@@ -186,21 +193,50 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void withoutNetworkActivationOffersTheWifiPage() {
+        startApp(STATION);
+        Const.isConnectedNetwork = false;
+        click(R.id.btn_settings);
+        host.runUntil(SettingsActivity.class, 5000);
+        // this device's WiFi page is not the Settings app's WifiSettings class
+        ComponentName wifi = new ComponentName("com.example.settings", "com.example.settings.Wifi");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(wifi);
+        IntentFilter wifiFilter = new IntentFilter(Settings.ACTION_WIFI_SETTINGS);
+        wifiFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(wifi, wifiFilter);
+        shadowOf(host.app).checkActivities(true);
+        click(R.id.setting_active);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void cleaningDeletesTheChosenDayFolder() throws Exception {
-        File day = new File(Const.IMAGE_SAVE_PATH, "2000-01-01");
-        assertTrue(day.mkdirs() && new File(day, "9812345678904.png").createNewFile());
+        for (String name : new String[] {"2000-01-01", "2000-01-02"}) {
+            File day = new File(Const.IMAGE_SAVE_PATH, name);
+            day.mkdirs();
+            new File(day, "9812345678904.png").createNewFile();
+        }
         // as the low-space dialog's 现在去清理 opens it
         DelRecordActivity clean = host.launch(DelRecordActivity.class, new Intent());
         ListView list = clean.findViewById(R.id.list_del_record);
-        waitUntil(() -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if ("2000-01-01".equals(((TextView) list.getChildAt(i).findViewById(R.id.item_time)).getText().toString())) {
-                ((CheckBox) list.getChildAt(i).findViewById(R.id.item_check)).performClick();
-            }
-        }
+        waitUntil(() -> list.getChildCount() > 1);
+        File day = new File(Const.IMAGE_SAVE_PATH, ((TextView) list.getChildAt(0).findViewById(R.id.item_time)).getText().toString());
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.item_check)).performClick();
         click(R.id.btn_del);
         waitUntil(() -> "清理成功".equals(toast()));
         assertFalse(day.exists());
+        host.run(200);
+        // the row now in its place is not chosen, and a folder made later under the deleted name
+        // stays when another is cleaned
+        CheckBox next = list.getChildAt(0).findViewById(R.id.item_check);
+        assertFalse(next.isChecked());
+        assertTrue(day.mkdirs());
+        next.performClick();
+        ShadowToast.reset();
+        click(R.id.btn_del);
+        waitUntil(() -> "清理成功".equals(toast()));
+        assertTrue(day.exists());
     }
 
     @Test

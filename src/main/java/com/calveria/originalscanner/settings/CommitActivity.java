@@ -85,11 +85,13 @@ public class CommitActivity extends MyBaseActivity {
         findViewById(R.id.btn_commit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the records shown now; the list itself changes only on the main thread
+                final List<Record> records = new ArrayList<>(recordList);
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         BGZTBindResult bindResult;
-                        for (Record record : recordList) {
+                        for (Record record : records) {
                             String orderID = record.getCode();
                             bindResult = AuthBGZT.DoOut_BGZT(orderID);
 
@@ -132,9 +134,15 @@ public class CommitActivity extends MyBaseActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                recordList.clear();
-                recordList.addAll(DBHelper.getInstance().queryRecordNotCommitSuccess());
-                handler.sendEmptyMessage(COMMIT_DONE);
+                final List<Record> records = DBHelper.getInstance().queryRecordNotCommitSuccess();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        recordList.clear();
+                        recordList.addAll(records);
+                        commonAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
         thread.start();

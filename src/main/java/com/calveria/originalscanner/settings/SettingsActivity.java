@@ -1,12 +1,14 @@
 package com.calveria.originalscanner.settings;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -179,7 +181,12 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                                         // explicit package and class name.
                                         ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.wifi.WifiSettings");
                                         intent.setComponent(cn);
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            // this device keeps its WiFi page elsewhere
+                                            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                                        }
                                         finish();
                                     }
                                 }).setNegativeButton("稍后设置", new DialogInterface.OnClickListener() {
@@ -269,6 +276,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                     checked = i;
                 }
             }
+            placeString = items[checked];
         } else if (view.getId() == R.id.setting_storage_time) {
             for (int i = 0; i < items.length; ++i) {
                 itemStr[i] = items[i];
@@ -276,6 +284,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                     checked = i;
                 }
             }
+            timeString = items[checked];
         } else if (view.getId() == R.id.setting_image_quality) {
             for (int i = 0; i < items.length; ++i) {
                 itemStr[i] = items[i];
@@ -283,6 +292,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                     checked = i;
                 }
             }
+            qualityString = items[checked];
         }
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -294,7 +304,8 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
         alertBuilder.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // A tap only records the choice in a field. Nothing is stored until 确定 is pressed.
+                // A tap only records the choice in a field, which holds the preselected item until
+                // then. Nothing is stored until 确定 is pressed.
                 if (view.getId() == R.id.setting_image_quality) {
                     qualityString = items[i];
                 } else if (view.getId() == R.id.setting_storage_path) {
