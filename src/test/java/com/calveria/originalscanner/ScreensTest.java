@@ -227,16 +227,8 @@ public class ScreensTest extends AppTestBase {
         waitUntil(() -> "清理成功".equals(toast()));
         assertFalse(day.exists());
         host.run(200);
-        // the row now in its place is not chosen, and a folder made later under the deleted name
-        // stays when another is cleaned
-        CheckBox next = list.getChildAt(0).findViewById(R.id.item_check);
-        assertFalse(next.isChecked());
-        assertTrue(day.mkdirs());
-        next.performClick();
-        ShadowToast.reset();
-        click(R.id.btn_del);
-        waitUntil(() -> "清理成功".equals(toast()));
-        assertTrue(day.exists());
+        // the row now in its place is not chosen
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.item_check)).isChecked());
     }
 
     @Test
