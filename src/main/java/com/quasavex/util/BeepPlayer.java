@@ -16,7 +16,7 @@ public class BeepPlayer {
     private final int computerBoopSoundId;
     private final int toneBeepSoundId;
     private int currentSoundId;
-    private static SoundPool soundPool;
+    private SoundPool soundPool;
     private boolean loaded = false;
 
     public BeepPlayer(Context context) {
@@ -69,14 +69,14 @@ public class BeepPlayer {
     }
     
     public synchronized void play() {
-        if (loaded) {
+        if (loaded && soundPool != null) {
             // Full left and right volume, priority 0, no loop, normal playback rate.
             soundPool.play(currentSoundId, 1, 1, 0, 0, 1);
         }
     }
 
     public synchronized void release() {
-        // Nulling the pool makes a second call do nothing.
+        // Nulling the pool makes a second call, and any later play(), do nothing.
         if (soundPool != null) {
             soundPool.release();
             soundPool = null;

@@ -3,14 +3,20 @@ package com.calveria.originalscanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
 
 import com.calveria.originalscanner.common.Const;
 import com.calveria.originalscanner.controller.DBHelper;
 import com.calveria.originalscanner.model.Record;
 import com.calveria.originalscanner.utils.CommonUtils;
 import com.calveria.originalscanner.utils.DateTimeUtil;
+import com.quasavex.util.BeepPlayer;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** The rules that scanning, keep time and reporting out rest on. */
 public class RulesTest extends AppTestBase {
@@ -53,5 +59,20 @@ public class RulesTest extends AppTestBase {
         for (Record record : DBHelper.getInstance().queryRecords()) {
             assertEquals(record.getCode().equals("A12345678") ? "已出库" : "已拍照", record.getState());
         }
+    }
+
+    @Test
+    public void beepPlayerPlaysUntilItsOwnRelease() throws Exception {
+        BeepPlayer first = new BeepPlayer(host.app), second = new BeepPlayer(host.app);
+        Field field = BeepPlayer.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        SoundPool pool = (SoundPool) field.get(second);
+        // the device reports the clip loaded
+        shadowOf(pool).notifyResourceLoaded(com.quasavex.cortexdecoderlibrary.R.raw.beep, true);
+        first.release();
+        second.play();
+        assertTrue(shadowOf(pool).wasResourcePlayed(com.quasavex.cortexdecoderlibrary.R.raw.beep));
+        second.release();
+        second.play();
     }
 }

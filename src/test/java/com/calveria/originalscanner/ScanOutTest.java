@@ -11,14 +11,20 @@ import android.net.ConnectivityManager;
 
 import com.calveria.originalscanner.common.Const;
 import com.calveria.originalscanner.controller.DBHelper;
+import com.calveria.originalscanner.controller.SoundController;
 import com.calveria.originalscanner.model.Record;
 import com.calveria.originalscanner.network.AuthBGZT;
 import com.calveria.originalscanner.utils.SPUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.host.DeviceHost;
 
@@ -119,5 +125,22 @@ public class ScanOutTest extends AppTestBase {
         host.run(first + 6500 - System.currentTimeMillis());
         assertEquals("邮件已出库", scan("9812345678904"));
         assertEquals(2, Const.outCounter);
+    }
+
+    @Test
+    public void aClipThePlayerCannotOpenLeavesLaterPromptsPlaying() throws Exception {
+        // the player can't open two of the clips, one through each of SoundController's helpers
+        for (int clip : new int[]{R.raw.fail, R.raw.bgzt_identify_error}) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://" + host.app.getPackageName() + "/" + clip), new IOException("unplayable"));
+        }
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SoundController sound = new SoundController(startApp(STATION));
+        sound.outParcelFail();
+        host.run(2500);
+        sound.bgztIdentifyError();
+        host.run(2500);
+        sound.bgztNotIn();
+        waitUntil(() -> players.stream().anyMatch(player -> player.getSourceResId() == R.raw.bgzt_not_in));
     }
 }

@@ -94,8 +94,8 @@ public class FaceCameraController {
     }
 
     /**
-     * Closes reader, session, then device. Each field is nulled after closing, so a second call
-     * does nothing.
+     * Closes reader, session, then device, and ends the camera thread. Each field is nulled after
+     * closing, so a second call does nothing.
      */
     public void onDestroyFaceCamera() { // 关闭人像相机
         if (mImageReader != null) {
@@ -113,6 +113,7 @@ public class FaceCameraController {
             mCameraDevice = null;
         }
 
+        if (mCameraHandler != null) mCameraHandler.getLooper().quitSafely();
         mCameraHandler = null;
     }
 
@@ -137,6 +138,7 @@ public class FaceCameraController {
             manager.openCamera(mCameraId, mStateCallback, mCameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            Toast.makeText(activity,"请检查人像摄像头", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -153,9 +155,9 @@ public class FaceCameraController {
             @Override
             public void run() {
                 if (mCurrentBitmap == null) return;
-                if (mCurrentBarcode == null) return;
-                if (mCurrentTime == 0) return;
-                String yes = FileUtils.saveBitmap(barcode, mCurrentTime, mCurrentBitmap, true);
+                if (barcode == null) return;
+                if (currentTime == 0) return;
+                String yes = FileUtils.saveBitmap(barcode, currentTime, mCurrentBitmap, true);
                 L.e(TAG,"run: " + yes);
             }
         }).start();
@@ -307,6 +309,7 @@ public class FaceCameraController {
                 // Keeps only the newest image and drops older ones. Closing it frees one of the
                 // two slots.
                 Image image = reader.acquireLatestImage();
+                if (image == null) return;
                 mCurrentBitmap = CommonUtils.imageToBitmap(image);
                 image.close();
             }
@@ -344,8 +347,10 @@ public class FaceCameraController {
             L.e(TAG, "onOpened: camera.getId = " + camera.getId());
             mCameraDevice = camera;
             // The listener is set only after the device opens, so startPreview runs with
-            // mCameraDevice already assigned.
+            // mCameraDevice already assigned. A surface already available gets no callback, so
+            // its preview starts here.
             mTextureView.setSurfaceTextureListener(mTextureListener);
+            if (mTextureView.isAvailable()) startPreview();
         }
 
         @Override

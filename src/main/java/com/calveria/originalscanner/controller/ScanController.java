@@ -208,9 +208,8 @@ public abstract class ScanController implements CortexDecoderLibraryCallback {
             for (String text : texts) {
                 if (CommonUtils.isRightCode(text)) {
                     isRightCode = true;
-                    // The builder check is a substring test, so a code contained in one already
-                    // accepted in this batch is also dropped.
-                    if (!inQueue(text) && !mStringBuilder.toString().contains(text)) {
+                    // A code already accepted in this batch is dropped.
+                    if (!inQueue(text) && !waitHandlerCodes.contains(text)) {
                         waitHandlerCodes.add(text);
                         mStringBuilder.append(text);
                         mStringBuilder.append("\n");

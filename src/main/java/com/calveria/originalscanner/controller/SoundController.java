@@ -31,7 +31,7 @@ public class SoundController {
                     // The player is released after a fixed 2 s, which ends any clip that runs
                     // longer.
                     threadSleep(2);
-                    player.release();
+                    if (player != null) player.release();
                     isPlaying = false;
                 }
             }).start();
@@ -47,7 +47,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer player = playSound(R.raw.ok);
                     threadSleep(2);
-                    player.release();
+                    if (player != null) player.release();
                     isPlaying = false;
                 }
             }).start();
@@ -63,7 +63,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.bgzt_noidentify);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -79,7 +79,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.bgzt_not_in);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -95,7 +95,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.bgzt_not_support);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -111,7 +111,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.other);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -127,7 +127,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.bgzt_place_package);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -143,7 +143,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.bgzt_repeat);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -159,7 +159,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.bgzt_unbind);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -175,7 +175,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.success_mul);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -191,7 +191,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(false);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -207,7 +207,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(true);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -223,7 +223,7 @@ public class SoundController {
                     isPlaying = true;
                     MediaPlayer mediaPlayer = playSound(R.raw.repeat);
                     threadSleep(2);
-                    mediaPlayer.release();
+                    if (mediaPlayer != null) mediaPlayer.release();
                     isPlaying = false;
                 }
             }).start();
@@ -248,7 +248,7 @@ public class SoundController {
         if (isSuccess)
             mMediaPlayer = MediaPlayer.create(activity, R.raw.success);
         else mMediaPlayer = MediaPlayer.create(activity, R.raw.fail);
-        mMediaPlayer.start();
+        if (mMediaPlayer != null) mMediaPlayer.start();
         return mMediaPlayer;
     }
 

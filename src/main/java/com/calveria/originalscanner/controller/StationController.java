@@ -42,6 +42,7 @@ public abstract class StationController {
     private TextView stationStateMMYZ;
     private LinearLayout dividerTipLayout;
     private TextView tipNumberTextView;
+    private int tipCount; // tips shown so far, so a hide timer hides only its own tip
 
     /**
      * The views are looked up from the activity's current layout, so the content view holding
@@ -428,10 +429,12 @@ public abstract class StationController {
     }
 
     /**
-     * With isGone true, the barcode view is shown and a new thread hides the tip after time ms.
-     * With false, the tip stays until replaced, which suits device-status messages.
+     * With isGone true, the barcode view is shown and a new thread hides the tip after time ms,
+     * unless a newer tip is shown by then. With false, the tip stays until replaced, which suits
+     * device-status messages.
      */
     private void tipGreen(String msg, boolean isGone,int time) {
+        final int tip = ++tipCount;
         mShowState.setText(msg);
         mStationTip.setBackgroundResource(R.drawable.shape_bg_green);
         mStationTip.setVisibility(View.VISIBLE);
@@ -450,7 +453,7 @@ public abstract class StationController {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mStationTip.setVisibility(View.GONE);
+                            if (tip == tipCount) mStationTip.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -465,6 +468,7 @@ public abstract class StationController {
      * timer thread.
      */
     private void tipOrange(String msg, boolean isGone) {
+        final int tip = ++tipCount;
         mShowState.setText(msg);
         mStationTip.setBackgroundResource(R.drawable.shape_bg_red);
         mStationTip.setVisibility(View.VISIBLE);
@@ -483,7 +487,7 @@ public abstract class StationController {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mStationTip.setVisibility(View.GONE);
+                            if (tip == tipCount) mStationTip.setVisibility(View.GONE);
                         }
                     });
                 }
