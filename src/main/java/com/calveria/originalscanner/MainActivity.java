@@ -403,6 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             releaseCamera2();
         }
         mUSBMonitor.destroy();
+        scanController.cancelTimer();
         super.onDestroy();
     }
 

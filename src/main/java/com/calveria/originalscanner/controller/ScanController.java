@@ -368,7 +368,7 @@ public abstract class ScanController implements CortexDecoderLibraryCallback {
     /**
      * A cancelled Timer cannot be reused, so it is nulled here and startTimer builds a new one.
      */
-    private void cancelTimer() {
+    public void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer = null;
