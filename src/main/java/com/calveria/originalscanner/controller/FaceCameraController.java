@@ -69,10 +69,6 @@ public class FaceCameraController {
 
     private Bitmap mCurrentBitmap;
 
-    private String mCurrentBarcode;
-
-    private long mCurrentTime = 0;
-
     /**
      * Reads the preview setting at once, so the view is already shrunk before the camera opens.
      */
@@ -147,9 +143,6 @@ public class FaceCameraController {
      * is saved while no frame has arrived, or when currentTime is 0.
      */
     public void takePicture(String barcode, long currentTime) { // 拍照
-
-        mCurrentBarcode = barcode;
-        mCurrentTime = currentTime;
 
         new Thread(new Runnable() {
             @Override
