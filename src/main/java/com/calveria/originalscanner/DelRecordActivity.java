@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import com.calveria.originalscanner.common.Const;
 import com.calveria.originalscanner.common.L;
 import com.calveria.originalscanner.view.CommonAdapter;
 import com.calveria.originalscanner.view.LoadingDialog;
@@ -71,7 +72,7 @@ public class DelRecordActivity extends MyBaseActivity {
                         // File.delete fails on a child that is a non-empty directory, and then the
                         // folder delete below fails too.
                         for (String dir : delList) {
-                            File filePath = new File("/storage/emulated/0/HBT_Scanner/" + dir);
+                            File filePath = new File(Const.IMAGE_SAVE_PATH + dir);
                             L.e(TAG, "DELETE FILE " + filePath.getPath());
                             if (filePath.exists()) {
                                 File[] files = filePath.listFiles();
@@ -146,7 +147,7 @@ public class DelRecordActivity extends MyBaseActivity {
      */
     private void updateFile() {
         List<String> names = new ArrayList<>();
-        File file = new File("/storage/emulated/0/HBT_Scanner/");
+        File file = new File(Const.IMAGE_SAVE_PATH);
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
             // null when the folder cannot be read; the list then shows no entry

@@ -175,11 +175,11 @@ public class SplashActivity extends AppCompatActivity {
     private boolean checkStationState() {
         boolean authSuccess = true;
         // Reads the saved station settings into Const. This step always reports success.
-        Const.DEVICE_ID = (String) SPUtils.get("sp_key_device_sn", "");
+        Const.DEVICE_ID = (String) SPUtils.get(Const.SP_DEVICE_ID, "");
         L.e(TAG, "DEVICE_ID:" + Const.DEVICE_ID);
-        Const.openQrCode = (Boolean) SPUtils.get("sp_key_params_open_qrcode", false);
+        Const.openQrCode = (Boolean) SPUtils.get(Const.SP_PARAM_QRCODE, false);
         L.e(TAG, "openQrCode:" + Const.openQrCode);
-        Const.scannerJDWithHZ = (Boolean) SPUtils.get("sp_key_params_scanner_jd_with_hz", true);
+        Const.scannerJDWithHZ = (Boolean) SPUtils.get(Const.SP_PARAM_SCANNER_JD, true);
         L.e(TAG, "scanner jd with -1-1:" + Const.scannerJDWithHZ);
 
         sendMessage(CODE_CHECK_UPDATE, 0, tips[1]);
@@ -194,11 +194,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     private boolean checkCameraState() {
         sendMessage(CODE_CHECK_UPDATE, 0, tips[2]);
-        Const.showFacePreview = (Boolean) SPUtils.get("sp_key_open_face_camera", true);
+        Const.showFacePreview = (Boolean) SPUtils.get(Const.SP_OPEN_FACE_CAMERA, true);
         L.e(TAG, "open Face Camera Preview: " + Const.showFacePreview);
 
         boolean state = true;
-        String scannerStr = (String) SPUtils.get("sp_key_params_scanner_camera", "");
+        String scannerStr = (String) SPUtils.get(Const.SP_PARAM_SCANNER, "");
         if (!TextUtils.isEmpty(scannerStr)) {
             if (scannerStr.contains("x")) {
                 L.e(TAG, "checkCameraState: scanner camera" + scannerStr);
@@ -209,7 +209,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        String faceStr = (String) SPUtils.get("sp_key_params_face_camera", "");
+        String faceStr = (String) SPUtils.get(Const.SP_PARAM_FACE, "");
         if (!TextUtils.isEmpty(faceStr)) {
             if (faceStr.contains("x")) {
                 L.e(TAG, "checkCameraState: face camera=" + faceStr);
@@ -229,7 +229,7 @@ public class SplashActivity extends AppCompatActivity {
         boolean state = true;
 
         //绑定物联
-        String bgztCode = (String) SPUtils.get("sp_key_params_bgzt_code", "");
+        String bgztCode = (String) SPUtils.get(Const.SP_PARAM_BGZT, "");
         if (!TextUtils.isEmpty(bgztCode)) {
             ExpressWebSite siteInfo = new ExpressWebSite();
             siteInfo.setChecked(true);
@@ -253,8 +253,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private boolean storageImageConfig() {
         boolean state = true;
-        Const.openFangDou = (Boolean) SPUtils.get("sp_key_open_fang_dou", true);
-        Const.openSpaceTip = (Boolean) SPUtils.get("sp_key_open_space_tip", true);
+        Const.openFangDou = (Boolean) SPUtils.get(Const.SP_OPEN_FANG_DOU, true);
+        Const.openSpaceTip = (Boolean) SPUtils.get(Const.SP_OPEN_SPACE_TIP, true);
         //存储位置（内置SD卡优先）
         List<String> sdPaths = SystemUtil.getExtPaths();
         // Index 0 is the internal card label, and external paths follow. With two external paths
@@ -265,11 +265,11 @@ public class SplashActivity extends AppCompatActivity {
             Const.imageStoragePlaceArray[i + 1] = sdPaths.get(i);
         }
         // If no place has been saved yet, the internal card is used.
-        Const.storageImagePlace = (String) SPUtils.get("sp_key_storage_place", Const.imageStoragePlaceArray[0]);
+        Const.storageImagePlace = (String) SPUtils.get(Const.SP_STORAGE_PLACE, Const.imageStoragePlaceArray[0]);
         //质量
-        Const.storageImageQuality = (String) SPUtils.get("sp_key_storage_image_quality", Const.imageQualityArray[0]);
+        Const.storageImageQuality = (String) SPUtils.get(Const.SP_STORAGE_IMAGE_QUALITY, Const.imageQualityArray[0]);
         //留存时间
-        Const.storageImageTime = (String) SPUtils.get("sp_key_storage_time", Const.imageStorageTimeArray[0]);
+        Const.storageImageTime = (String) SPUtils.get(Const.SP_STORAGE_TIME, Const.imageStorageTimeArray[0]);
         //启动 删除图片Service
         Intent service = new Intent(this, DelPicService.class);
         startService(service);

@@ -163,7 +163,7 @@ public abstract class StationController {
 
                         // Runs on the worker after the UI blocks are only queued, so the record
                         // may change after the tip is already shown.
-                        DBHelper.getInstance().updateRecordState(barcode, "已出库", "ma_ma_yi_zhan");
+                        DBHelper.getInstance().updateRecordState(barcode, "已出库", Const.MMYZ);
                     } else {
                         outBGZT(barcode, mCurrentBitmap, time);
                     }
@@ -189,7 +189,7 @@ public abstract class StationController {
         if (loginStatus) {
             OutResult mmyzChuResult = AuthMMYZ.mmOut(barcode);
             if (mmyzChuResult != null) {
-                DBHelper.getInstance().updateRecordState(barcode, "已出库", "ma_ma_yi_zhan");
+                DBHelper.getInstance().updateRecordState(barcode, "已出库", Const.MMYZ);
                 return true;
             } else {
                 return outBGZTWithResult(barcode);
@@ -209,7 +209,7 @@ public abstract class StationController {
             if (res != null && res.isStatus() && res.getStatusCode().equals("F0")) {
                 BGZTQueryMultiResult queryMultiBgzt = AuthBGZT.QueryMulti_BGZT(barcode);
                 if (queryMultiBgzt != null) {
-                    DBHelper.getInstance().updateRecordState(barcode, "已出库", "bao_guo_zi_ti");
+                    DBHelper.getInstance().updateRecordState(barcode, "已出库", Const.BGZT);
                     return true;
                 }
             }
@@ -310,7 +310,7 @@ public abstract class StationController {
                     }
                     // The upload starts only after an accepted and confirmed out. It waits on its
                     // own thread for the image file.
-                    DBHelper.getInstance().updateRecordState(barcode, "已出库", "bao_guo_zi_ti");
+                    DBHelper.getInstance().updateRecordState(barcode, "已出库", Const.BGZT);
                     startUploadImage(barcode);
                 } else {
                     //播放出库失败音频

@@ -30,7 +30,7 @@ public class ConfigBGZTActivity extends MyBaseActivity {
         loginName = findViewById(R.id.et_bgzt_account);
         deviceNo = findViewById(R.id.tv_bgzt_no);
 
-        String number = (String) SPUtils.get("sp_key_device_sn", "");
+        String number = (String) SPUtils.get(Const.SP_DEVICE_ID, "");
 
         deviceNo.setText(number);
         loginName.setText(Const.bgztCode);
@@ -49,8 +49,8 @@ public class ConfigBGZTActivity extends MyBaseActivity {
                     return;
                 }
                 Const.bgztCode = loginNameVal;
-                SPUtils.put("sp_key_params_bgzt_code", loginNameVal, true);
-                SPUtils.put("sp_key_device_sn", deviceNumber, true);
+                SPUtils.put(Const.SP_PARAM_BGZT, loginNameVal, true);
+                SPUtils.put(Const.SP_DEVICE_ID, deviceNumber, true);
                 toastCenter(ConfigBGZTActivity.this, "保存成功，请重启软件");
                 MainActivity.finishMain();
                 finish();

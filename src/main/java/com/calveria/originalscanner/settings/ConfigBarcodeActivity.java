@@ -48,7 +48,7 @@ public class ConfigBarcodeActivity extends MyBaseActivity {
                 // checked, so no selection counts as "without". It is stored under the same key so
                 // it lasts across restarts.
                 Const.scannerJDWithHZ = radioGroup.getCheckedRadioButtonId() == R.id.rb_with;
-                SPUtils.put("sp_key_params_scanner_jd_with_hz", Const.scannerJDWithHZ);
+                SPUtils.put(Const.SP_PARAM_SCANNER_JD, Const.scannerJDWithHZ);
                 toastCenter(ConfigBarcodeActivity.this, "保存成功");
             }
         });

@@ -107,7 +107,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Const.openQrCode = isChecked;
-                SPUtils.put("sp_key_params_open_qrcode", Const.openQrCode, true);
+                SPUtils.put(Const.SP_PARAM_QRCODE, Const.openQrCode, true);
                 btnOpenIdentify.setChecked(isChecked);
             }
         });
@@ -121,7 +121,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Const.openFangDou = isChecked;
-                SPUtils.put("sp_key_open_fang_dou", isChecked, true);
+                SPUtils.put(Const.SP_OPEN_FANG_DOU, isChecked, true);
                 btnFangDou.setChecked(isChecked);
             }
         });
@@ -208,7 +208,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
      */
     @SuppressLint("ClickableViewAccessibility")
     private void settingSwitchFaceCamera() {
-        boolean checked = (boolean) SPUtils.get("sp_key_open_face_camera", true);
+        boolean checked = (boolean) SPUtils.get(Const.SP_OPEN_FACE_CAMERA, true);
         switchFaceCamera = findViewById(R.id.btn_open_face);
         switchFaceCamera.setChecked(checked);
         // 按下松开，结果改为相反
@@ -224,7 +224,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
 
                     L.i(TAG, "Switch open face camera:" + Const.showFacePreview);
 
-                    SPUtils.put("sp_key_open_face_camera", Const.showFacePreview, true);
+                    SPUtils.put(Const.SP_OPEN_FACE_CAMERA, Const.showFacePreview, true);
                 }, 300);
             }
             // Consuming every touch stops the Switch from toggling itself. Only the delayed block
@@ -324,13 +324,13 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                 // fields are not updated here, so the new value is only read from storage after a
                 // relaunch.
                 if (view.getId() == R.id.setting_image_quality) {
-                    SPUtils.put("sp_key_storage_image_quality", qualityString, true);
+                    SPUtils.put(Const.SP_STORAGE_IMAGE_QUALITY, qualityString, true);
                     imageQuality.setText(qualityString);
                 } else if (view.getId() == R.id.setting_storage_path) {
-                    SPUtils.put("sp_key_storage_place", placeString, true);
+                    SPUtils.put(Const.SP_STORAGE_PLACE, placeString, true);
                     storagePlace.setText(placeString);
                 } else if (view.getId() == R.id.setting_storage_time) {
-                    SPUtils.put("sp_key_storage_time", timeString, true);
+                    SPUtils.put(Const.SP_STORAGE_TIME, timeString, true);
                     storageTime.setText(timeString);
                 }
 
@@ -402,7 +402,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                     if (cameraScanner != null) {
                         // Stored as toString text, so reading it back needs the same "WxH" form.
                         // Const is updated at once so this screen shows the new size.
-                        SPUtils.put("sp_key_params_scanner_camera", cameraScanner.toString(), true);
+                        SPUtils.put(Const.SP_PARAM_SCANNER, cameraScanner.toString(), true);
                         selectScanner.setText(cameraScanner.toString());
                         Const.selectedScannerSize = cameraScanner;
                     } else {
@@ -412,7 +412,7 @@ public class SettingsActivity extends MyBaseActivity implements View.OnClickList
                     // As with the scanner camera, a null cameraFace means no item was tapped, so
                     // nothing is saved.
                     if (cameraFace != null) {
-                        SPUtils.put("sp_key_params_face_camera", cameraFace.toString(), true);
+                        SPUtils.put(Const.SP_PARAM_FACE, cameraFace.toString(), true);
                         selectFace.setText(cameraFace.toString());
                         Const.selectedFaceSize = cameraFace;
                     } else {
