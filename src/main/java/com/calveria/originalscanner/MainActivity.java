@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         handleTipError("设备未联网");
                         return;}
                     if(!AuthBGZT.isBound){
-                        mSoundController.bgztUnband();
+                        mSoundController.bgztUnbind();
                         handleTipError("设备未绑定");
                         return;}
                     //开始上报驿站
@@ -591,10 +591,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             L.e("TEST", "onAttach........device:pid=" + device.getProductId() + ", vid=" + device.getVendorId());
             synchronized (mSync) {
                 //通过设备ProductId获取到设备类型
-                boolean OnlyScannerCamera = isScannerCamera(device.getProductId());
                 // The scanner is asked for permission at once. The face camera is asked 200 ms
                 // later through the event queue.
-                if (OnlyScannerCamera) mUSBMonitor.requestPermission(device);
+                if (isScannerCamera(device.getProductId())) mUSBMonitor.requestPermission(device);
                 queueEvent(new Runnable() {
                     @Override public void run() {
                         if (isFaceCamera(device.getProductId())) mUSBMonitor.requestPermission(device);

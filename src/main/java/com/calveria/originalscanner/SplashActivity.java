@@ -115,9 +115,8 @@ public class SplashActivity extends AppCompatActivity {
                 if (!cameraState) return;
                 Thread.sleep(500);
                 //检查网络
-                boolean networkState = checkNetworkState();
                 // A missing network does not stop startup; the result is only stored in Const.
-                Const.isConnectedNetwork = networkState;
+                Const.isConnectedNetwork = checkNetworkState();
                 Thread.sleep(500);
                 //检查驿站
                 boolean siteState = checkStationState();
@@ -173,7 +172,6 @@ public class SplashActivity extends AppCompatActivity {
      * @return 是否成功
      */
     private boolean checkStationState() {
-        boolean authSuccess = true;
         // Reads the saved station settings into Const. This step always reports success.
         Const.DEVICE_ID = (String) SPUtils.get(Const.SP_DEVICE_ID, "");
         L.e(TAG, "DEVICE_ID:" + Const.DEVICE_ID);
@@ -184,7 +182,7 @@ public class SplashActivity extends AppCompatActivity {
 
         sendMessage(CODE_CHECK_UPDATE, 0, tips[1]);
 
-        return authSuccess;
+        return true;
     }
 
     /**
@@ -197,7 +195,6 @@ public class SplashActivity extends AppCompatActivity {
         Const.showFacePreview = (Boolean) SPUtils.get(Const.SP_OPEN_FACE_CAMERA, true);
         L.e(TAG, "open Face Camera Preview: " + Const.showFacePreview);
 
-        boolean state = true;
         String scannerStr = (String) SPUtils.get(Const.SP_PARAM_SCANNER, "");
         if (!TextUtils.isEmpty(scannerStr)) {
             if (scannerStr.contains("x")) {
@@ -217,7 +214,7 @@ public class SplashActivity extends AppCompatActivity {
                 L.e(TAG, "selectedFaceSize:" + Const.selectedFaceSize.toString());
             }
         }
-        return state;
+        return true;
     }
 
     /**
@@ -226,8 +223,6 @@ public class SplashActivity extends AppCompatActivity {
      * @return 是否成功
      */
     private boolean loginStation() {
-        boolean state = true;
-
         //绑定物联
         String bgztCode = (String) SPUtils.get(Const.SP_PARAM_BGZT, "");
         if (!TextUtils.isEmpty(bgztCode)) {
@@ -243,7 +238,7 @@ public class SplashActivity extends AppCompatActivity {
             L.e(TAG, "Not found bgzt code!!!!");
         }
         sendMessage(CODE_CHECK_UPDATE, 0, tips[3]);
-        return state;
+        return true;
     }
 
     /**
@@ -252,7 +247,6 @@ public class SplashActivity extends AppCompatActivity {
      * @return 是否成功
      */
     private boolean storageImageConfig() {
-        boolean state = true;
         Const.openFangDou = (Boolean) SPUtils.get(Const.SP_OPEN_FANG_DOU, true);
         Const.openSpaceTip = (Boolean) SPUtils.get(Const.SP_OPEN_SPACE_TIP, true);
         //存储位置（内置SD卡优先）
@@ -274,7 +268,7 @@ public class SplashActivity extends AppCompatActivity {
         Intent service = new Intent(this, DelPicService.class);
         startService(service);
         sendMessage(CODE_CHECK_UPDATE, 0, tips[4]);
-        return state;
+        return true;
     }
 
     @Override

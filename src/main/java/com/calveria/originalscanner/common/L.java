@@ -8,23 +8,23 @@ import android.util.Log;
  */
 public class L {
 
-    public static void e (String TAG , String msg){
-        Log.e(Const.TAG, TAG+":"+msg);
+    public static void e (String tag , String msg){
+        Log.e(Const.TAG, tag+":"+msg);
     }
 
     public static void e( String msg ) {
-        android.util.Log.e(Const.TAG, msg);
+        Log.e(Const.TAG, msg);
     }
 
-    public static void d (String TAG , String msg){
-        Log.d(Const.TAG, TAG+":"+msg);
+    public static void d (String tag , String msg){
+        Log.d(Const.TAG, tag+":"+msg);
     }
 
-    public static void i (String TAG , String msg){
-        Log.i(Const.TAG, TAG+":"+msg);
+    public static void i (String tag , String msg){
+        Log.i(Const.TAG, tag+":"+msg);
     }
 
-    public static void v (String TAG , String msg){
-        Log.v(Const.TAG, TAG+":"+msg);
+    public static void v (String tag , String msg){
+        Log.v(Const.TAG, tag+":"+msg);
     }
 }

@@ -177,9 +177,9 @@ public class DBHelper {
     /**
      * Both bounds are inclusive; newest first.
      */
-    public List<Record> queryRecordsByTime(long statrTime, long endTime) {
+    public List<Record> queryRecordsByTime(long startTime, long endTime) {
         List<Record> recordList = recordDao.queryBuilder()
-                .where(RecordDao.Properties.Time.between(statrTime, endTime))
+                .where(RecordDao.Properties.Time.between(startTime, endTime))
                 .orderDesc(RecordDao.Properties.Time)
                 .list();
         L.e(TAG, "queryRecordsByTime: size="+recordList.size());

@@ -150,8 +150,8 @@ public class FaceCameraController {
                 if (mCurrentBitmap == null) return;
                 if (barcode == null) return;
                 if (currentTime == 0) return;
-                String yes = FileUtils.saveBitmap(barcode, currentTime, mCurrentBitmap, true);
-                L.e(TAG,"run: " + yes);
+                String msg = FileUtils.saveBitmap(barcode, currentTime, mCurrentBitmap, true);
+                L.e(TAG,"run: " + msg);
             }
         }).start();
     }

@@ -118,13 +118,13 @@ public abstract class ScanController implements CortexDecoderLibraryCallback {
         dotCodeProperties.setPolarity(activity.getApplicationContext(), Symbologies.DotCodePropertiesPolarity.DotCodePropertiesPolarity_Either);
     }
 
-    private void enableQRCodeProperties(boolean enabed) {
+    private void enableQRCodeProperties(boolean enabled) {
         if (mCortexDecoderLibrary == null || !mCortexDecoderLibrary.isLicenseActivated())
             return;
         Symbologies.QRProperties qrProperties = new Symbologies.QRProperties();
-        qrProperties.setEnabled(activity.getApplicationContext(), enabed);
-        qrProperties.setModel1DecodingEnabled(activity.getApplicationContext(), enabed);
-        qrProperties.setMirrorDecodingEnabled(activity.getApplicationContext(), enabed);
+        qrProperties.setEnabled(activity.getApplicationContext(), enabled);
+        qrProperties.setModel1DecodingEnabled(activity.getApplicationContext(), enabled);
+        qrProperties.setMirrorDecodingEnabled(activity.getApplicationContext(), enabled);
         qrProperties.setPolarity(activity.getApplicationContext(), Symbologies.QRPropertiesPolarity.QRPropertiesPolarity_Either);
     }
 
@@ -317,8 +317,8 @@ public abstract class ScanController implements CortexDecoderLibraryCallback {
         int topBarOffset = 0;
         // These ratios scale decoder image coordinates to the view size. For example, a 1080-wide
         // view over a 1920-wide scanner size gives 0.5625.
-        final float previewVerticalRatio = (float) previewHeight / (float) Const.selectedScannerSize.getHeight();
-        final float previewHorizontalRatio = (float) previewWidth / (float) Const.selectedScannerSize.getWidth();
+        final float previewVerticalRatio = (float) previewHeight / Const.selectedScannerSize.getHeight();
+        final float previewHorizontalRatio = (float) previewWidth / Const.selectedScannerSize.getWidth();
         final BarcodeFinderView bf = new BarcodeFinderView(activity, cornerpoints, previewWidth, previewHeight, topBarOffset, previewVerticalRatio, previewHorizontalRatio);
         // bfArr is only touched on the UI thread, both here and in removeLocatorOverlays.
         activity.runOnUiThread(new Runnable() {

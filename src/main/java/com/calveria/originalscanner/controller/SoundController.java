@@ -151,7 +151,7 @@ public class SoundController {
     }
 
     //暂无解绑快递
-    public void bgztUnband() {
+    public void bgztUnbind() {
         if (!isPlaying) {
             new Thread(new Runnable() {
                 @Override

@@ -106,7 +106,7 @@ public abstract class StationController {
         }
         // At least one of the two systems must be usable before any out request is sent.
         if (!isBound && !loginStatus) {
-            mSoundController.bgztUnband();
+            mSoundController.bgztUnbind();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
