@@ -132,23 +132,23 @@ public abstract class ScanController implements CortexDecoderLibraryCallback {
     public boolean inQueue(String code) {
         // Multi-code entries are split on "\n", and empty pieces are skipped. For example, the
         // entry "A\nB" matches both "A" and "B".
-        boolean is = false;
+        boolean found = false;
         for (String s : mQueue) {
             if (!s.contains("\n")) {
                 if (s.equals(code)) {
-                    is = true;
+                    found = true;
                     break;
                 }
             } else {
                 for (String x : s.split("\n")) {
                     if (!TextUtils.isEmpty(x) && x.equals(code)) {
-                        is = true;
+                        found = true;
                         break;
                     }
                 }
             }
         }
-        return is;
+        return found;
     }
 
     //清空条码队列
